@@ -88,6 +88,10 @@ public class RTNActivityTest {
         return (LinearLayout) ((ViewGroup) container(dialog).getChildAt(0)).getChildAt(0);
     }
 
+    private static TextView firstLine(Dialog dialog) {
+        return (TextView) textBlock(dialog).getChildAt(0);
+    }
+
     private static LinearLayout buttonBlock(Dialog dialog) {
         return (LinearLayout) container(dialog).getChildAt(1);
     }
@@ -102,7 +106,7 @@ public class RTNActivityTest {
 
     @Test
     public void startsFromTheLauncher() throws Exception {
-        RTNActivity activity = launch();
+        activity = launch();
 
         assertEquals(activity.getString(R.string.app_name), activity.getTitle().toString());
         assertEquals(R.style.AppTheme, activity.getPackageManager()
@@ -114,7 +118,7 @@ public class RTNActivityTest {
     @Test
     public void messageBoxReturnsTheTappedButton() throws Exception {
         Dialog dialog = ask(0, "Quit?", new int[]{RETURN_DEFAULT, 0}, "Yes", "No");
-        assertEquals("Quit?", ((TextView) textBlock(dialog).getChildAt(0)).getText().toString());
+        assertEquals("Quit?", firstLine(dialog).getText().toString());
         assertEquals(LinearLayout.VERTICAL, container(dialog).getOrientation());
         assertEquals(LinearLayout.HORIZONTAL, buttonBlock(dialog).getOrientation());
 
@@ -127,18 +131,18 @@ public class RTNActivityTest {
     @Test
     public void titleIsColouredForErrorAndWarningAndLeftOutWhenEmpty() throws Exception {
         Dialog dialog = ask(ERROR, "Error", new int[]{0}, "OK");
-        assertEquals(0xffe57373, ((TextView) textBlock(dialog).getChildAt(0)).getCurrentTextColor());
+        assertEquals(0xffe57373, firstLine(dialog).getCurrentTextColor());
         button(dialog, 0).performClick();
         answer();
 
         dialog = ask(WARNING, "Warning", new int[]{0}, "OK");
-        assertEquals(0xffffb74d, ((TextView) textBlock(dialog).getChildAt(0)).getCurrentTextColor());
+        assertEquals(0xffffb74d, firstLine(dialog).getCurrentTextColor());
         button(dialog, 0).performClick();
         answer();
 
         dialog = ask(0, "", new int[]{0}, "OK");
         assertEquals(1, textBlock(dialog).getChildCount());
-        assertEquals("message", ((TextView) textBlock(dialog).getChildAt(0)).getText().toString());
+        assertEquals("message", firstLine(dialog).getText().toString());
         button(dialog, 0).performClick();
         answer();
     }
@@ -195,7 +199,7 @@ public class RTNActivityTest {
 
     @Test
     public void returnedDocumentKeepsALastingReadGrant() throws Exception {
-        RTNActivity activity = launch();
+        activity = launch();
         Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         Uri document = Uri.parse("content://com.example.documents/document/7");
         activity.startActivityForResult(pick, 1);
