@@ -143,8 +143,6 @@ public class RTNActivity extends SDLActivity {
         }
 
         final Dialog dialog = new Dialog(this);
-        // Local copy of the inherited monitor so the listeners below capture the same array.
-        final int[] messageboxSelection = this.messageboxSelection;
         Button defaultButton = null;
         Button escapeButton = null;
 
@@ -302,7 +300,6 @@ public class RTNActivity extends SDLActivity {
         }
 
         dialog.setContentView(container);
-        final Button enterShortcut = enterButton;
         final Button escapeShortcut = escapeButton;
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
@@ -322,7 +319,7 @@ public class RTNActivity extends SDLActivity {
                         // otherwise the default is clicked.
                         shortcut = focused instanceof Button
                                 ? (Button) focused
-                                : enterShortcut;
+                                : enterButton;
                         break;
                     default:
                         return false;
