@@ -98,9 +98,9 @@ public class RTNActivity extends SDLActivity {
             int cappedSize = heightMode == MeasureSpec.UNSPECIFIED
                     ? maxHeight
                     : Math.min(heightSize, maxHeight);
-            int cappedHeight = MeasureSpec.makeMeasureSpec(cappedSize,
+            int cappedHeightMeasureSpec = MeasureSpec.makeMeasureSpec(cappedSize,
                     MeasureSpec.AT_MOST);
-            super.onMeasure(widthMeasureSpec, cappedHeight);
+            super.onMeasure(widthMeasureSpec, cappedHeightMeasureSpec);
         }
     }
 
@@ -132,14 +132,14 @@ public class RTNActivity extends SDLActivity {
                 dp(landscape ? 820 : 520));
         int maxDialogHeight = windowHeight - outerMargin * 2;
 
-        int background = 0xf2151821;
-        int title = 0xffe8c66a;
-        int text = 0xffe6e6e6;
+        int backgroundColor = 0xf2151821;
+        int titleColor = 0xffe8c66a;
+        int textColor = 0xffe6e6e6;
         // Error is checked first, so it takes precedence when both flags are set.
         if ((flags & MESSAGEBOX_ERROR) != 0) {
-            title = 0xffe57373;
+            titleColor = 0xffe57373;
         } else if ((flags & MESSAGEBOX_WARNING) != 0) {
-            title = 0xffffb74d;
+            titleColor = 0xffffb74d;
         }
 
         final Dialog dialog = new Dialog(this);
@@ -165,7 +165,7 @@ public class RTNActivity extends SDLActivity {
         if (titleText != null && !titleText.isEmpty()) {
             TextView titleView = new TextView(this);
             titleView.setText(titleText);
-            titleView.setTextColor(title);
+            titleView.setTextColor(titleColor);
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
             titleView.setTypeface(Typeface.DEFAULT_BOLD);
             titleView.setPadding(0, 0, 0, dp(10));
@@ -174,7 +174,7 @@ public class RTNActivity extends SDLActivity {
 
         TextView messageView = new TextView(this);
         messageView.setText(messageboxData.getString("message"));
-        messageView.setTextColor(text);
+        messageView.setTextColor(textColor);
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         messageView.setLineSpacing(0, 1.15f);
         textBlock.addView(messageView);
@@ -198,7 +198,7 @@ public class RTNActivity extends SDLActivity {
             button.setAllCaps(false);
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             button.setTypeface(primary ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-            button.setTextColor(primary ? 0xff1a1405 : text);
+            button.setTextColor(primary ? 0xff1a1405 : textColor);
             button.setMinHeight(dp(52));
             button.setMinWidth(dp(landscape ? 210 : 120));
             button.setPadding(dp(18), dp(10), dp(18), dp(10));
@@ -207,7 +207,7 @@ public class RTNActivity extends SDLActivity {
             StateListDrawable states = new StateListDrawable();
             // The primary fill reuses the title colour, so error and warning dialogs tint their
             // default button too.
-            int normalFill = primary ? title : 0xff262b38;
+            int normalFill = primary ? titleColor : 0xff262b38;
             // A StateListDrawable uses the first matching state, so the empty catch-all set must
             // stay last.
             states.addState(new int[]{android.R.attr.state_pressed},
@@ -264,7 +264,7 @@ public class RTNActivity extends SDLActivity {
                 ? LinearLayout.HORIZONTAL
                 : LinearLayout.VERTICAL);
         container.setPadding(padding, padding, padding, padding);
-        container.setBackground(panel(background, 0xff5a4d2e, 14));
+        container.setBackground(panel(backgroundColor, 0xff5a4d2e, 14));
 
         int contentMaxHeight = maxDialogHeight - padding * 2;
         if (!landscape) {
