@@ -211,9 +211,9 @@ public class RTNActivity extends SDLActivity {
             // A StateListDrawable uses the first matching state, so the empty catch-all set must
             // stay last.
             states.addState(new int[]{android.R.attr.state_pressed},
-                    panel(normalFill, 0xffffffff, 8));
+                    panel(normalFill, Color.WHITE, 8));
             states.addState(new int[]{android.R.attr.state_focused},
-                    panel(normalFill, 0xffffffff, 8));
+                    panel(normalFill, Color.WHITE, 8));
             states.addState(new int[]{},
                     panel(normalFill, primary ? 0 : 0xff5a4d2e, 8));
             button.setBackground(states);
