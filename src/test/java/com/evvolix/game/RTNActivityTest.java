@@ -16,6 +16,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,24 +60,24 @@ public class RTNActivityTest {
         caller = new Thread(() -> chosen = activity.messageboxShowMessageBox(
                 flags, title, "message", buttonFlags, ids, texts));
         caller.start();
-        long deadline = System.currentTimeMillis() + 5000;
-        while ((ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing())
-                && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        idleUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog != before && dialog.isShowing());
         return dialog;
     }
 
-    /** Idles the main looper, through which the dismiss comes, until the caller has its answer. */
-    private int answer() throws Exception {
+    /** Idles the main looper, through which the dialog and its dismiss come, for up to five seconds. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
-        while (caller.isAlive() && System.currentTimeMillis() < deadline) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            caller.join(5);
+            Thread.sleep(5);
         }
+    }
+
+    /** Waits until the caller has its answer. */
+    private int answer() throws Exception {
+        idleUntil(() -> !caller.isAlive());
         assertFalse(caller.isAlive());
         return chosen;
     }
